@@ -155,7 +155,6 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 		});
 		attentionID = attentionPool.load(this, R.raw.thecorrectanswer, 1);
 		cardOpenID = attentionPool.load(this, R.raw.click, 1);
-		Settings.setCountingTriggerOn(getApplicationContext(), CHEAT_MODE_TRIGGER,false);
 		textsValues = getResources().getStringArray(R.array.car_names);
 	}
 
@@ -848,6 +847,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 		game_state -= level_finished ? 2 : 0;
 		win = game_state == 1;
 		game_handler = Game.getInstance(curr,correct_cnt,turn,large_screen,p1_points,p2_points);
+		game_handler.setGameMode(mode);
 		game_handler.setGameListener(this);
 		// Restored games start paused at the saved remaining time. Two-player mode has no clock.
 		timer = new MyTimer();

@@ -69,6 +69,7 @@ public class SettingsActivityBase extends ParentActivity implements IBackgroundS
 		setContentView(R.layout.activity_config);
         initViews();
         initGestures();
+        checkChristmas();
     }
 	
 	@Override
