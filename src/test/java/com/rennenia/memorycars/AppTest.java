@@ -1,12 +1,17 @@
 package com.rennenia.memorycars;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.memorycars.db.Scores;
@@ -18,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
 
 /**
  * Host set-up for the app's tests: the app starts from its launch intent and moves from screen to
@@ -28,15 +37,22 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final boolean DECEMBER = Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER;
     protected final Context context = RuntimeEnvironment.getApplication();
     /** The newest background music player that the app made. */
     protected MediaPlayer player;
+    /** The screen built last, to drive its lifecycle. */
+    protected ActivityController<? extends Activity> last;
 
     @Before
     public void setUpHost() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        // Game and Scores keep static instances, which outlive a test in the sandbox.
+        forgetInstances();
+    }
+
+    /** Game and Scores keep static instances, which outlive a test (or a process) in the sandbox. */
+    protected void forgetInstances() throws Exception {
         for (Class<?> c : new Class<?>[]{Game.class, Scores.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -50,8 +66,7 @@ public abstract class AppTest {
     }
 
     protected Activity launch() {
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return start(intent);
+        return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
     /** Builds the screen that the given screen started last. */
@@ -61,20 +76,56 @@ public abstract class AppTest {
 
     protected Activity start(Intent intent) {
         try {
-            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, intent).setup().get();
+            last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            return last.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    protected void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
-        shadowOf(activity.getMainLooper()).idle();
+    protected Activity modes() {
+        Activity menu = launch();
+        click(menu, R.id.button_start);
+        return follow(menu);
     }
 
-    protected boolean playing() {
-        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED;
+    /** Opens a game from the menu: mode button, then the grid's level unless it is the ladder. */
+    protected Activity game(int mode_button, int size) {
+        Activity modes = modes();
+        click(modes, mode_button);
+        if (mode_button != R.id.layout_mode_list_challengeButton) {
+            GridView grid = modes.findViewById(R.id.level_select_grid);
+            grid.getAdapter().getView(size, null, grid).findViewById(R.id.levelButton).performClick();
+        }
+        return follow(modes);
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(0);
+    }
+
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected int shown(View view) {
+        return shadowOf(view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
+    }
+
+    protected void assertWinter(Activity screen, int logo_id, boolean winter) {
+        assertEquals(winter ? R.drawable.logo_christmas : R.drawable.logo, shown(screen.findViewById(logo_id)));
+        assertEquals(winter ? View.VISIBLE : View.INVISIBLE, screen.findViewById(R.id.image_snow).getVisibility());
+    }
+
+    /** The background music plays the given raw track. */
+    protected boolean playing(int track) {
+        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
+                && shadowOf(player).getDataSource().equals(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + track));
     }
 }
