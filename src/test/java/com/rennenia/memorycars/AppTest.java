@@ -100,6 +100,22 @@ public abstract class AppTest {
         return follow(modes);
     }
 
+    /** Another card still on the board, of the same car or of another. */
+    protected int card(int of, boolean same) {
+        Game.Card[] board = Game.getInstance().getBoard();
+        for (int i = 0; i < board.length; i++)
+            if (i != of && !board[i].isRemoved() && (board[i].getImageID() == board[of].getImageID()) == same)
+                return i;
+        throw new AssertionError("no card");
+    }
+
+    protected int firstLeft() {
+        int i = 0;
+        while (Game.getInstance().getBoard()[i].isRemoved())
+            i++;
+        return i;
+    }
+
     protected void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle(0);

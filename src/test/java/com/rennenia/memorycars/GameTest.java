@@ -30,22 +30,6 @@ public class GameTest extends AppTest {
         return Game.getInstance().getBoard();
     }
 
-    /** Another card still on the board, of the same car or of another. */
-    private int card(int of, boolean same) {
-        Game.Card[] board = board();
-        for (int i = 0; i < board.length; i++)
-            if (i != of && !board[i].isRemoved() && (board[i].getImageID() == board[of].getImageID()) == same)
-                return i;
-        throw new AssertionError("no card");
-    }
-
-    private int firstLeft() {
-        int i = 0;
-        while (board()[i].isRemoved())
-            i++;
-        return i;
-    }
-
     private void touch(int... cards) {
         for (int card : cards)
             board()[card].view.performClick();
@@ -92,7 +76,7 @@ public class GameTest extends AppTest {
         assertEquals(3, grid.getChildCount());
         assertEquals(4, ((TableRow) grid.getChildAt(0)).getChildCount());
         assertTrue(text(game, R.id.text3_1).matches("00:(29|30)"));
-        int first = 0, second = card(0, true), other = card(0, false);
+        int first = 0, second = card(0, true);
         touch(first);
         assertTrue(faceUp(first));
         touch(second);
@@ -102,7 +86,7 @@ public class GameTest extends AppTest {
         idle(300);
         assertEquals(View.INVISIBLE, board()[first].view.getVisibility());
         first = firstLeft();
-        other = card(first, false);
+        int other = card(first, false);
         touch(first, other);
         assertTrue(faceUp(first) && faceUp(other));
         idle(1000);
@@ -188,7 +172,7 @@ public class GameTest extends AppTest {
     }
 
     @Test
-    public void ladderQuitAfterAWinAsksAndKeepsThePoints() {
+    public void ladderQuitMidLevelAsksAndStoresThePoints() {
         Activity game = game(LADDER, 0);
         clearBoard();
         click(game, R.id.button_result_next);

@@ -31,21 +31,6 @@ public class RulesTest extends AppTest {
         });
     }
 
-    private int card(int of, boolean same) {
-        Game.Card[] board = game.getBoard();
-        for (int i = 0; i < board.length; i++)
-            if (i != of && !board[i].isRemoved() && (board[i].getImageID() == board[of].getImageID()) == same)
-                return i;
-        return -1;
-    }
-
-    private int firstLeft() {
-        int i = 0;
-        while (game.getBoard()[i].isRemoved())
-            i++;
-        return i;
-    }
-
     private List<String> touch(int... cards) {
         events.clear();
         for (int card : cards)
@@ -90,8 +75,8 @@ public class RulesTest extends AppTest {
         game.getBoard();
         while (game.getCardsLeft() > 2)
             touch(firstLeft(), card(firstLeft(), true));
-        List<String> last = touch(firstLeft(), card(firstLeft(), true));
-        assertEquals("finish", last.get(last.size() - 1));
+        List<String> at_end = touch(firstLeft(), card(firstLeft(), true));
+        assertEquals("finish", at_end.get(at_end.size() - 1));
         assertEquals(0, game.getCardsLeft());
     }
 
