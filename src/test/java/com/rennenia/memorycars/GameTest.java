@@ -20,6 +20,9 @@ import com.rennenia.memorycars.logic.Game;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 public class GameTest extends AppTest {
     private static final int SINGLE = R.id.layout_mode_list_singleButton;
     private static final int TWO = R.id.layout_mode_list_multiButton;
@@ -247,6 +250,30 @@ public class GameTest extends AppTest {
         int first = firstLeft();
         touch(first, card(first, false));
         assertEquals(Color.RED, ((TextView) game.findViewById(R.id.text1_2)).getCurrentTextColor());
+    }
+
+    private Set<Thread> clocks() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void leftGameStopsItsClock() throws Exception {
+        Set<Thread> before = clocks();
+        game(SINGLE, 0);
+        Set<Thread> clocks = clocks();
+        clocks.removeAll(before);
+        assertEquals(1, clocks.size());
+        last.pause().stop().destroy();
+        Thread.sleep(200);
+        assertFalse(clocks.iterator().next().isAlive());
+    }
+
+    @Test
+    public void unreadableSavedGameReturnsToTheModes() {
+        prefs.edit().putBoolean("saved_state", true).putInt("save_state_game", 31 << 5).commit();
+        Activity game = start(new Intent(context, GameActivity.class));
+        assertTrue(game.isFinishing());
+        assertTrue(follow(game) instanceof ModeSelectionActivity);
     }
 
     @Test

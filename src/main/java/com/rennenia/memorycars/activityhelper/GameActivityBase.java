@@ -106,7 +106,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 
 		save_state = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if(save_state.getBoolean(SAVE_STATE,false)){
-			try{restoreGameState();}catch (Exception e){exitGame();}
+			try{restoreGameState();}catch (Exception e){exitGame(); return;}
 			// The flag is cleared as soon as it is read, so a later start without a fresh save
 			// begins a new game.
 			save_state.edit().putBoolean(SAVE_STATE, false).commit();
@@ -208,6 +208,9 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 
 	@Override
 	protected void onDestroy() {
+		timer.stop();
+		if(attentionPool != null)
+			attentionPool.release();
 		if(save_state.getBoolean(SAVE_STATE,false)){
 			save_state.edit().putBoolean(SAVE_STATE, false).commit();
 			Log.i("SAVE_STATE","State_clear_on_destroy");
@@ -484,7 +487,8 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 	private void exitGame(){
 		// Stops the clock and turns off saving, so onPause does not store the game being left.
 		timer.stop();
-		game_handler.clear();
+		if(game_handler != null)
+			game_handler.clear();
 		save_the_state = false;
 		startActivity(new Intent(getApplicationContext(), ModeSelectionActivity.class));
 		stop_sound=false;
@@ -850,6 +854,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 		game_handler.setGameMode(mode);
 		game_handler.setGameListener(this);
 		// Restored games start paused at the saved remaining time. Two-player mode has no clock.
+		timer.stop();
 		timer = new MyTimer();
 		if(mode != 1) {
 			timer.start(time);
@@ -1074,7 +1079,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 			// Negative times carry the sign on the minutes: -75,000 ms gives "-01:15" and -5,000
 			// ms gives "-00:05". 125,000 ms gives "02:05".
 			sec_str = seconds > 9 ? "" + seconds : seconds >= 0 ? "0" + seconds : seconds > -10 ? "0" + seconds*-1 : ""+seconds*-1;
-			min_str = minutes > 9 ? "" + minutes : minutes > 0 ? "0" + minutes : seconds >= 0 ? "0" + minutes : minutes > -10 ? "-0" + minutes*-1: ""+minutes;
+			min_str = minutes > 9 ? "" + minutes : minutes > 0 ? "0" + minutes : minutes == 0 && seconds >= 0 ? "0" + minutes : minutes > -10 ? "-0" + minutes*-1: ""+minutes;
 			return  min_str + ":" + sec_str;
 		}
 		/**

@@ -105,6 +105,7 @@ public class ModeSelectionActivityBase extends ParentActivity implements IBackgr
             public void onClick(View v) {
                 game_handler.setGameMode((byte)0);
                 mode = 0;
+                findViewById(R.id.large_level_text).setVisibility(View.VISIBLE);
                 flipper.showNext();
             
             }
@@ -144,6 +145,7 @@ public class ModeSelectionActivityBase extends ParentActivity implements IBackgr
             public void onClick(View v) {
                 game_handler.setGameMode((byte)1);
                 mode = 1;
+                findViewById(R.id.large_level_text).setVisibility(View.INVISIBLE);
                 flipper.showNext();
             
             }
