@@ -175,7 +175,7 @@ public class SettingsActivityBase extends ParentActivity implements IBackgroundS
     	checkPopup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-				setPopumEnabled(isChecked);
+				setPopupEnabled(isChecked);
 			}
     	});
 
@@ -211,7 +211,7 @@ public class SettingsActivityBase extends ParentActivity implements IBackgroundS
 			// In state 4 a long press completes the sequence and resets to 0; in any other state
 			// it starts over at 1.
 			if(gesture == 4){
-				Settings.setCountingTriggerOn(getApplicationContext(), "cheatModeTriggerr", true);
+				Settings.setCountingTriggerOn(getApplicationContext(), GameActivityBase.CHEAT_MODE_TRIGGER, true);
 				Toast toast = Toast.makeText(getApplicationContext(), "Cheat Mode", Toast.LENGTH_LONG);
 				toast.show();
 				gesture = 0;
@@ -244,10 +244,10 @@ public class SettingsActivityBase extends ParentActivity implements IBackgroundS
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
     	// The parent menu can change sound settings, so the checkboxes are resynced afterwards.
     	// setChecked fires the listeners only when the state actually changes.
-    	boolean x = super.onMenuItemSelected(featureId, item);
+    	boolean handled = super.onMenuItemSelected(featureId, item);
     	checkMusic.setChecked(Settings.isSoundBGOn(getApplicationContext()));
     	checkSoundFX.setChecked(Settings.isSoundFXOn(getApplicationContext()));
-    	return x;
+    	return handled;
     }
     
     @Override
@@ -274,8 +274,8 @@ public class SettingsActivityBase extends ParentActivity implements IBackgroundS
 	}
 
 	private void checkChristmas() {
-		// Calendar.MONTH is zero-based, so 11 is December; the toggle is shown only then.
-		if(Calendar.getInstance().get(Calendar.MONTH) == 11){
+		// The toggle is shown only in December.
+		if(Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER){
 			findViewById(R.id.winter_settings).setVisibility(View.VISIBLE);
 			winterCheck = (CheckBox)findViewById(R.id.christmas_toggle);
 			winterCheck.setChecked(isWinterComming());
@@ -292,7 +292,7 @@ public class SettingsActivityBase extends ParentActivity implements IBackgroundS
 	}
 
 	private void updateChristmasTheme() {
-		if(Calendar.getInstance().get(Calendar.MONTH) == 11 && isWinterComming()){
+		if(Calendar.getInstance().get(Calendar.MONTH) == Calendar.DECEMBER && isWinterComming()){
 			((ImageView)findViewById(R.id.imageViewLogo)).setImageResource(R.drawable.logo_christmas);
 			findViewById(R.id.image_snow).setVisibility(View.VISIBLE);
 		}else{
@@ -344,7 +344,7 @@ public class SettingsActivityBase extends ParentActivity implements IBackgroundS
 		return prefs.getBoolean(POPUP_ENABLED, true);
 	}
 	
-	private void setPopumEnabled(boolean enabled){
+	private void setPopupEnabled(boolean enabled){
 		if(prefs == null){
 			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		}
