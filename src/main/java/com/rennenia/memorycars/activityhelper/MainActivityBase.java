@@ -358,8 +358,7 @@ public class MainActivityBase extends EasyMainActivity implements IBackgroundSou
     }
     
     private boolean isWinterComming(){
-        // Calendar.MONTH is zero-based, so 11 is December.
-        if (Calendar.getInstance().get(Calendar.MONTH) != 11) {
+        if (Calendar.getInstance().get(Calendar.MONTH) != Calendar.DECEMBER) {
             return false;
         }
         

@@ -334,8 +334,7 @@ public class ModeSelectionActivityBase extends ParentActivity implements IBackgr
     }
     
     private boolean isWinterComming(){
-        // Calendar.MONTH is zero-based, so 11 is December.
-        if (Calendar.getInstance().get(Calendar.MONTH) != 11) {
+        if (Calendar.getInstance().get(Calendar.MONTH) != Calendar.DECEMBER) {
             return false;
         }
         
