@@ -102,7 +102,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 		timer = new MyTimer();
 
 
-		loader = (View) findViewById(R.id.loader);
+		loader = findViewById(R.id.loader);
 
 		save_state = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if(save_state.getBoolean(SAVE_STATE,false)){
@@ -292,10 +292,9 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 				// A ladder run quit before the level ends still records its points under key 0.
 				if(!level_finished && mode == 2){
 					int pts = game_handler.getPlayer1Points();
-					int standard = 0;
-					int top = scores_repo.getScore(standard);
+					int top = scores_repo.getScore(0);
 					if(top < pts)
-						scores_repo.updateScore(standard,pts);
+						scores_repo.updateScore(0,pts);
 
 				}
 				pause_layout.setVisibility(View.INVISIBLE);
@@ -511,9 +510,9 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 			// width 200 and height 300 make height 260.
 			if(rows*cols < 35){
 				if(width*65 > height*50)
-					width = (int) ((float)height * 0.7692308f);
+					width = (int) (height * 0.7692308f);
 				else
-					height = (int) ((float)width * 1.3f);
+					height = (int) (width * 1.3f);
 			}
 			TableLayout tl = (TableLayout) findViewById(R.id.game_board_grid);
 			for(int i = 0 ; i < rows ;i++)

@@ -72,10 +72,7 @@ public class HelpActivityBase extends ParentActivity implements IBackgroundSound
      */
     @Override
     public int getBackgroundSoundID(){
-        int m=0;
-    
-            m=getMelodyId();
-        
+        int m=getMelodyId();
         
         int[] tabM = {
                 R.raw.gameloop1,

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -150,10 +151,7 @@ public class MainActivityBase extends EasyMainActivity implements IBackgroundSou
      */
     @Override
     public int getBackgroundSoundID(){
-        int m=0;
-    
-            m=getMelodyId();
-        
+        int m=getMelodyId();
         
         int[] tabM = {
                 R.raw.gameloop1,
@@ -262,7 +260,7 @@ public class MainActivityBase extends EasyMainActivity implements IBackgroundSou
         final Dialog dialog = new Dialog(this,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // A transparent window background over the full-screen theme, so only the layout is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.alert_aboutus);
             
             try{

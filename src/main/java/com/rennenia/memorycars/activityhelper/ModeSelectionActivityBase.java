@@ -215,17 +215,15 @@ public class ModeSelectionActivityBase extends ParentActivity implements IBackgr
     
     private boolean largeScreen(){
         Configuration conf = getResources().getConfiguration();
-        int value, value2;
         
         try{
             // Reads screenLayout by reflection. Any failure counts as not large and hides the
             // 10x10 button.
             Field field = conf.getClass().getDeclaredField("screenLayout");
-            value = field.getInt(conf);
             // Keeps only the size bits; other screenLayout flags share the same int.
-            value2 = value & Configuration.SCREENLAYOUT_SIZE_MASK;
-            if(value2 == Configuration.SCREENLAYOUT_SIZE_LARGE
-                    || value2== Configuration.SCREENLAYOUT_SIZE_XLARGE){
+            int size = field.getInt(conf) & Configuration.SCREENLAYOUT_SIZE_MASK;
+            if(size == Configuration.SCREENLAYOUT_SIZE_LARGE
+                    || size== Configuration.SCREENLAYOUT_SIZE_XLARGE){
                 return true;
             }
             else{
@@ -260,7 +258,7 @@ public class ModeSelectionActivityBase extends ParentActivity implements IBackgr
         @Override
         public View getView(final int position, View convertView, ViewGroup parent){
             
-            View view = (View)getLayoutInflater().inflate(
+            View view = getLayoutInflater().inflate(
                     R.layout.layout_element_level, null);
             Button button = ((Button)view.findViewById(R.id.levelButton));
             button.setText(levels[position]);
@@ -304,10 +302,7 @@ public class ModeSelectionActivityBase extends ParentActivity implements IBackgr
      */
     @Override
     public int getBackgroundSoundID(){
-        int m=0;
-    
-            m=getMelodyId();
-        
+        int m=getMelodyId();
         
         int[] tabM = {
                 R.raw.gameloop1,
