@@ -51,7 +51,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 	private SharedPreferences save_state = null;
 	private static final String SAVE_STATE = "saved_state";
 	private static final String SAVE_STATE_BOARD = "save_state_board";
-	private static final String SAVE_STATE_BOARD_part2 = "save_state_board_part2";
+	private static final String SAVE_STATE_BOARD_PART2 = "save_state_board_part2";
 	private static final String SAVE_STATE_GAME = "save_state_game";
 	private static final String SAVE_STATE_P2 = "save_state_player2";
 	private static final String SAVE_STATE_P1 = "save_state_player1";
@@ -283,10 +283,10 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 			((TextView)ask_layout.findViewById(R.id.toast_ask)).setTypeface(font);
 
 
-		Button temp = (Button) ask_layout.findViewById(R.id.toastYes);
+		Button yes_button = (Button) ask_layout.findViewById(R.id.toastYes);
 		if(!ru)
-			temp.setTypeface(font);
-		temp.setOnClickListener(new View.OnClickListener() {
+			yes_button.setTypeface(font);
+		yes_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A ladder run quit before the level ends still records its points under key 0.
@@ -302,10 +302,10 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 				ask_layout.setVisibility(View.INVISIBLE);
 			}
 		});
-		Button temp1 = (Button) ask_layout.findViewById(R.id.toastNo);
+		Button no_button = (Button) ask_layout.findViewById(R.id.toastNo);
 		if(!ru)
-			temp1.setTypeface(font);
-		temp1.setOnClickListener(new View.OnClickListener() {
+			no_button.setTypeface(font);
+		no_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ask_layout.setVisibility(View.INVISIBLE);
@@ -329,8 +329,8 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 			}
 		});
 
-		Button temp2 = (Button) findViewById(R.id.button_result_reverse);
-		temp2.setOnClickListener(new View.OnClickListener() {
+		Button restart_button = (Button) findViewById(R.id.button_result_reverse);
+		restart_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if( mode == 2 && win ){
@@ -351,7 +351,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 			}
 		});
 		// Restart is hidden in ladder mode.
-		temp2.setVisibility( mode==2 ? View.INVISIBLE : View.VISIBLE);
+		restart_button.setVisibility( mode==2 ? View.INVISIBLE : View.VISIBLE);
 
 		findViewById(R.id.button_result_next).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -364,17 +364,17 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 			}
 		});
 
-		Button temp3 = (Button) findViewById(R.id.toastResume);
-		temp3.setOnClickListener(new View.OnClickListener() {
+		Button resume_button = (Button) findViewById(R.id.toastResume);
+		resume_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				resumeGame();
 			}
 		});
 		if(!ru)
-			temp3.setTypeface(font);
-		Button temp4 = (Button) findViewById(R.id.toastExit);
-		temp4.setOnClickListener(new View.OnClickListener() {
+			resume_button.setTypeface(font);
+		Button exit_button = (Button) findViewById(R.id.toastExit);
+		exit_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if( mode==2){
@@ -393,7 +393,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 			}
 		});
 		if(!ru)
-			temp4.setTypeface(font);
+			exit_button.setTypeface(font);
 		Resources res = getResources();
 		// Alpha stays at 1, so this animation only keeps the combo image shown for 500 ms through
 		// its listener.
@@ -808,7 +808,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 				}
 			}
 			edit.putLong(SAVE_STATE_BOARD, board_state);
-			edit.putLong(SAVE_STATE_BOARD_part2, board_state_2);
+			edit.putLong(SAVE_STATE_BOARD_PART2, board_state_2);
 		}else {
 
 			long board_state = 0;
@@ -869,7 +869,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 		// with image id 0.
 		if(curr > 8) {
 			long board_state = save_state.getLong(SAVE_STATE_BOARD, 0);
-			long board_state_2 = save_state.getLong(SAVE_STATE_BOARD_part2, 0);
+			long board_state_2 = save_state.getLong(SAVE_STATE_BOARD_PART2, 0);
 			int j = 63;
 			for (int i = 0; i < 63; i++, mask = mask << 1, j++) {
 				not_removed = (board_state & mask) > 0;
