@@ -90,7 +90,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 	private int height,width;
 	boolean popup_checked;
 	boolean ru,es,popup_enabled;
-	private String[] textsValues;
+	private String[] car_names;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 		});
 		attentionID = attentionPool.load(this, R.raw.thecorrectanswer, 1);
 		cardOpenID = attentionPool.load(this, R.raw.click, 1);
-		textsValues = getResources().getStringArray(R.array.car_names);
+		car_names = getResources().getStringArray(R.array.car_names);
 	}
 
 	@Override
@@ -975,7 +975,7 @@ public class GameActivityBase extends ParentActivity implements IBackgroundSound
 	@Override
 	public void onShowToast(int imageID, int textID) {
 		if(isPopupEnabled())
-			MyToast.show(this,imageID,textsValues[textID],false);
+			MyToast.show(this,imageID,car_names[textID],false);
 	}
 
 	protected boolean interstitialMediation(AdListener listener){
